@@ -303,7 +303,7 @@ public class stellar_MainActivity extends Activity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cast assumes the service returns a LocalBinder from onBind; any other binder
             // throws ClassCastException here.
-            rotationService = ((stellar.screenrotationcontrol.rotationcontrolapp.LocalBinder) binder).getService();
+            rotationService = ((stellar_RotationControlService.LocalBinder) binder).getService();
             serviceBound = true;
         }
 

@@ -618,7 +618,7 @@ public class stellar_RotationControlService extends Service {
         } else {
             overlayType = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        final OrientationLayoutParams wmParams = new OrientationLayoutParams(overlayType, requestedOrientation);
+        final ScreenOrientationParams wmParams = new ScreenOrientationParams(overlayType, requestedOrientation);
         // removeView on a view that was never added throws, so for a fresh view the catch branch
         // is the path that attaches it with the overlay params.
         if (overlayView == null) {
@@ -636,6 +636,9 @@ public class stellar_RotationControlService extends Service {
     }
 
     final class LocalBinder extends Binder {
+        stellar_RotationControlService getService() {
+            return stellar_RotationControlService.this;
+        }
     }
 
     /**

@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK (com.facebook.ads), which is not served here: no ad network is reached.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+}
