@@ -115,10 +115,11 @@ public class stellar_HelpActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Relaunches the main screen after the default back handling, then finishes, so help is
-        // not left on the back stack.
+        // Brings the main screen below back to the front after the default back handling, then
+        // finishes, so help is not left on the back stack and no second main screen is stacked.
         super.onBackPressed();
         Intent in = new Intent(this, stellar_MainActivity.class);
+        in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(in);
         finish();
     }
@@ -130,6 +131,11 @@ public class stellar_HelpActivity extends Activity {
         // activity goes away.
         if (interstitialAd != null) {
             interstitialAd.destroy();
+        }
+        // Closes the loading dialog so its window does not outlive the activity; the pending
+        // timers' dismiss calls then do nothing.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
         }
         super.onDestroy();
     }

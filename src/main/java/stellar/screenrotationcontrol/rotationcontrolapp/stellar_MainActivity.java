@@ -233,9 +233,8 @@ public class stellar_MainActivity extends Activity {
             rotationSwitch.setImageResource(R.drawable.check_unpresed);
         }
 
-        // The click handler toggles on this saved flag, not on whether the service is running, so
-        // the two can disagree.
-        advanceState = loadSetting("advance", "0");
+        // The click handler toggles on whether the service is running, as the switch image shows.
+        advanceState = isServiceRunning() ? "1" : "0";
         rotationSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -322,6 +321,11 @@ public class stellar_MainActivity extends Activity {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        // Closes the loading dialog so its window does not outlive the activity; the pending
+        // timers' dismiss calls then do nothing.
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -350,9 +354,9 @@ public class stellar_MainActivity extends Activity {
         if (!isServiceRunning() || serviceBound) {
             return;
         }
-        // Flag 0 omits BIND_AUTO_CREATE, so binding never creates the service; serviceBound
-        // becomes true only once onServiceConnected runs.
-        bindService(new Intent(this, stellar_RotationControlService.class), serviceConnection, 0);
+        // Flag 0 omits BIND_AUTO_CREATE, so binding never creates the service. serviceBound is set
+        // as soon as the bind is registered, so a stop before onServiceConnected still unbinds.
+        serviceBound = bindService(new Intent(this, stellar_RotationControlService.class), serviceConnection, 0);
     }
 
     final void unbindRotationService() {

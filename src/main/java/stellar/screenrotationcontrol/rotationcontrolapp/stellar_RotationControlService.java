@@ -66,6 +66,8 @@ public class stellar_RotationControlService extends Service {
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         guardEnabled = true;
+        // The pressed button survives a restart, so a later guard press stores it back unchanged.
+        buttonIndex = getPrefInt("ky");
 
         int rotation = windowManager.getDefaultDisplay().getRotation();
         Point screenSize = new Point();
@@ -90,26 +92,26 @@ public class stellar_RotationControlService extends Service {
                     orientationGroup = Orientation.PORTRAIT_LOCKED;
                     break;
             }
-        }
-        // This switch runs on every device, so the orientation and group left after it come from
-        // here.
-        switch (rotation) {
-            case Surface.ROTATION_0:
-                screenOrientation = 2;
-                orientationGroup = Orientation.PORTRAIT_LOCKED;
-                break;
-            case Surface.ROTATION_90:
-                screenOrientation = 2;
-                orientationGroup = Orientation.LANDSCAPE_LOCKED;
-                break;
-            case Surface.ROTATION_180:
-                screenOrientation = 3;
-                orientationGroup = Orientation.PORTRAIT_LOCKED;
-                break;
-            case Surface.ROTATION_270:
-                screenOrientation = 3;
-                orientationGroup = Orientation.LANDSCAPE_LOCKED;
-                break;
+        } else {
+            // A screen taller than wide: the orientation and group come from this switch.
+            switch (rotation) {
+                case Surface.ROTATION_0:
+                    screenOrientation = 2;
+                    orientationGroup = Orientation.PORTRAIT_LOCKED;
+                    break;
+                case Surface.ROTATION_90:
+                    screenOrientation = 2;
+                    orientationGroup = Orientation.LANDSCAPE_LOCKED;
+                    break;
+                case Surface.ROTATION_180:
+                    screenOrientation = 3;
+                    orientationGroup = Orientation.PORTRAIT_LOCKED;
+                    break;
+                case Surface.ROTATION_270:
+                    screenOrientation = 3;
+                    orientationGroup = Orientation.LANDSCAPE_LOCKED;
+                    break;
+            }
         }
 
         // When system auto-rotate is on, the start state is auto (1), whatever the current
@@ -575,21 +577,23 @@ public class stellar_RotationControlService extends Service {
                     || screenOrientation == 2
                     || screenOrientation == 5) {
                 int rotation;
-                // Maps the code to a fixed system rotation: 5 gives ROTATION_0, 6 gives
-                // ROTATION_180, 2 gives ROTATION_90 and 3 gives ROTATION_270. Any other code
+                boolean portraitNatural = orientationGroup == Orientation.PORTRAIT_LOCKED;
+                // Maps the code to a fixed system rotation. On a portrait-natural device 2 gives
+                // ROTATION_0, 3 ROTATION_180, 5 ROTATION_90 and 6 ROTATION_270; otherwise 5 gives
+                // ROTATION_0, 6 ROTATION_180, 2 ROTATION_90 and 3 ROTATION_270. Any other code
                 // returns with the settings unchanged.
                 switch (screenOrientation) {
                     case 6:
-                        rotation = Surface.ROTATION_180;
+                        rotation = portraitNatural ? Surface.ROTATION_270 : Surface.ROTATION_180;
                         break;
                     case 5:
-                        rotation = Surface.ROTATION_0;
+                        rotation = portraitNatural ? Surface.ROTATION_90 : Surface.ROTATION_0;
                         break;
                     case 2:
-                        rotation = Surface.ROTATION_90;
+                        rotation = portraitNatural ? Surface.ROTATION_0 : Surface.ROTATION_90;
                         break;
                     case 3:
-                        rotation = Surface.ROTATION_270;
+                        rotation = portraitNatural ? Surface.ROTATION_180 : Surface.ROTATION_270;
                         break;
                     default:
                         return;

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -139,8 +142,24 @@ public class stellar_MainActivityTest {
 
         stellar_HelpActivity help = Robolectric.buildActivity(stellar_HelpActivity.class, toHelp).setup().get();
         help.findViewById(R.id.backy).performClick();
-        assertEquals(stellar_MainActivity.class.getName(),
-                shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(help).getNextStartedActivity();
+        assertEquals(stellar_MainActivity.class.getName(), back.getComponent().getClassName());
+        // Returns to the main screen below instead of stacking a second one on it.
+        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(reuse, back.getFlags() & reuse);
         assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void destroyingAScreenDuringLoadingClosesItsDialog() {
+        for (Class<? extends Activity> screen : Arrays.asList(stellar_MainActivity.class, stellar_HelpActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+
+            controller.pause().stop().destroy();
+            assertFalse(screen.getSimpleName(), dialog.isShowing());
+            shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
     }
 }

@@ -110,13 +110,14 @@ public class stellar_RotationControlServiceTest {
         assertTrue(overlays().isEmpty());
         assertEquals(false, defaults.getBoolean(app.getString(R.string.prefkey_default_guard), true));
         assertEquals(0, systemInt(Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(Surface.ROTATION_90, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_0, systemInt("user_rotation"));
 
+        // The default display is a portrait-natural phone.
         int[][] buttonAndRotation = {
-                {R.id.btn_portrait_reverse, Surface.ROTATION_270},
-                {R.id.btn_landscape, Surface.ROTATION_0},
-                {R.id.btn_landscape_reverse, Surface.ROTATION_180},
-                {R.id.btn_portrait, Surface.ROTATION_90}};
+                {R.id.btn_portrait_reverse, Surface.ROTATION_180},
+                {R.id.btn_landscape, Surface.ROTATION_90},
+                {R.id.btn_landscape_reverse, Surface.ROTATION_270},
+                {R.id.btn_portrait, Surface.ROTATION_0}};
         for (int[] pair : buttonAndRotation) {
             press(controller, pair[0]);
             assertEquals(pair[1], systemInt("user_rotation"));
@@ -152,8 +153,22 @@ public class stellar_RotationControlServiceTest {
         ServiceController<stellar_RotationControlService> restored = start();
         assertEquals(R.drawable.ic_stat_notify_landscape_reverse, notification(restored).icon);
         assertTrue(overlays().isEmpty());
-        assertEquals(Surface.ROTATION_180, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_270, systemInt("user_rotation"));
         assertEquals(Notification.PRIORITY_MAX, notification(restored).priority);
+    }
+
+    @Test
+    public void landscapeNaturalDisplayStartsInLandscapeAndMapsRotationsToIt() {
+        RuntimeEnvironment.setQualifiers("+land");
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        ServiceController<stellar_RotationControlService> controller = start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, requestedOrientation());
+
+        press(controller, R.id.btn_guard);
+        assertEquals(Surface.ROTATION_0, systemInt("user_rotation"));
+        press(controller, R.id.btn_portrait);
+        assertEquals(Surface.ROTATION_90, systemInt("user_rotation"));
     }
 
     @Test
