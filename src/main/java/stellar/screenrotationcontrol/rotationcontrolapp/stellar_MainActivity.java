@@ -105,11 +105,11 @@ public class stellar_MainActivity extends Activity {
                 View adView = NativeAdView.render(stellar_MainActivity.this, nativeAd);
                 // Converts 250 dp to pixels with rounding, e.g. at density 2.0 this gives 500 px;
                 // it is used as the ad height.
-                int widthPx = (int) (250 * getResources().getDisplayMetrics().density + 0.5f);
+                int heightPx = (int) (250 * getResources().getDisplayMetrics().density + 0.5f);
 
                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        widthPx);
+                        heightPx);
                 adContainer.addView(adView, adParams);
 
                 Log.d("ok", "Native ad is loaded and ready to be displayed!");

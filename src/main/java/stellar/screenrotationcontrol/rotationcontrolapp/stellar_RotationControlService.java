@@ -72,8 +72,8 @@ public class stellar_RotationControlService extends Service {
         int rotation = windowManager.getDefaultDisplay().getRotation();
         Point screenSize = new Point();
         windowManager.getDefaultDisplay().getSize(screenSize);
-        boolean isTablet = screenSize.x > screenSize.y;
-        if (isTablet) {
+        boolean isLandscape = screenSize.x > screenSize.y;
+        if (isLandscape) {
             switch (rotation) {
                 case Surface.ROTATION_0:
                     screenOrientation = 5;
@@ -520,14 +520,9 @@ public class stellar_RotationControlService extends Service {
      * Reads the "sp" preference file, which onStartCommand also writes. A missing key gives 0, the
      * auto button.
      */
-    private int getPrefInt(String ky) {
-        SharedPreferences sp =
-                getSharedPreferences(
-
-                        "sp", Context.MODE_PRIVATE);
-
-
-        return (sp.getInt(ky, 0));
+    private int getPrefInt(String key) {
+        SharedPreferences sp = getSharedPreferences("sp", Context.MODE_PRIVATE);
+        return sp.getInt(key, 0);
     }
 
     private void applyOrientation() {
