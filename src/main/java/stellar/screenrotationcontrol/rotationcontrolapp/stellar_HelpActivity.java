@@ -29,7 +29,7 @@ public class stellar_HelpActivity extends Activity {
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        backButton = (LinearLayout) findViewById(R.id.backy);
+        backButton = findViewById(R.id.backy);
 
         // Loading Dialog
         loadingDialog = new ProgressDialog(this, R.style.FbAdDialogStyle);

@@ -77,9 +77,9 @@ public class stellar_MainActivity extends Activity {
         }
 
 
-        rotationSwitch = (ImageView) findViewById(R.id.swt_rotation);
-        helpButton = (ImageView) findViewById(R.id.helps);
-        nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+        rotationSwitch = findViewById(R.id.swt_rotation);
+        helpButton = findViewById(R.id.helps);
+        nativeAdContainer = findViewById(R.id.native_ad_container);
 
         LinearLayout adContainer = nativeAdContainer;
 
@@ -203,7 +203,7 @@ public class stellar_MainActivity extends Activity {
                         .withAdListener(interstitialAdListener)
                         .build());
 
-        buttonLayout = (LinearLayout) findViewById(R.id.layout_btn);
+        buttonLayout = findViewById(R.id.layout_btn);
 
         helpButton.setOnClickListener(new View.OnClickListener() {
 
