@@ -81,8 +81,6 @@ public class stellar_MainActivity extends Activity {
         helpButton = findViewById(R.id.helps);
         nativeAdContainer = findViewById(R.id.native_ad_container);
 
-        LinearLayout adContainer = nativeAdContainer;
-
         nativeAd = new NativeAd(this, getResources().getString(R.string.fbnative));
         NativeAdListener nativeAdListener = new NativeAdListener() {
             @Override
@@ -110,7 +108,7 @@ public class stellar_MainActivity extends Activity {
                 RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         heightPx);
-                adContainer.addView(adView, adParams);
+                nativeAdContainer.addView(adView, adParams);
 
                 Log.d("ok", "Native ad is loaded and ready to be displayed!");
             }
@@ -270,12 +268,11 @@ public class stellar_MainActivity extends Activity {
             AppOpsManager mgr = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // checkOp is called by reflection with op code 24 so the call compiles against any API
             // level; any reflection failure counts as not granted.
-            boolean granted = ((Integer) AppOpsManager.class
+            return (Integer) AppOpsManager.class
                     .getMethod("checkOp", int.class, int.class, String.class)
                     .invoke(mgr, 24, Binder.getCallingUid(),
-                            context.getApplicationContext().getPackageName()))
+                            context.getApplicationContext().getPackageName())
                     == AppOpsManager.MODE_ALLOWED;
-            return granted;
         } catch (Exception ex) {
             return false;
         }

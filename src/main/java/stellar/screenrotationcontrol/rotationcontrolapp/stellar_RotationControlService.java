@@ -311,12 +311,7 @@ public class stellar_RotationControlService extends Service {
             // The last pressed orientation button index (0..6) is stored under "ky" so
             // updateButtonIcons can show it as pressed. The guard button leaves buttonIndex at its
             // previous value.
-            SharedPreferences sp =
-                    getSharedPreferences(
-
-                            "sp", Context.MODE_PRIVATE);
-
-            SharedPreferences.Editor editor = sp.edit();
+            SharedPreferences.Editor editor = getSharedPreferences("sp", Context.MODE_PRIVATE).edit();
             editor.putInt("ky", buttonIndex);
             editor.commit();
             if (changeOrientation) {
@@ -448,7 +443,6 @@ public class stellar_RotationControlService extends Service {
     private void updateNotification() {
 
         // Every button background is reset first, so only the highlights set below remain.
-        RemoteViews remoteViews = this.remoteViews;
         for (final int id : buttonIds) {
             remoteViews.setInt(id, "setBackgroundResource", android.R.color.transparent);
         }
@@ -490,7 +484,6 @@ public class stellar_RotationControlService extends Service {
         // icon from "ky" and the filter both apply on top of the defaults.
         updateButtonIcons(remoteViews, getPrefInt("ky"));
         remoteViews.setInt(imageButtonId, "setColorFilter", android.R.color.transparent);
-        Notification notification = this.notification;
         // The status-bar icon follows screenOrientation, and auto is the default for code 1 or any
         // unknown value.
         notification.icon = iconId;
