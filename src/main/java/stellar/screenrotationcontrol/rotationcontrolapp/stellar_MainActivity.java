@@ -279,17 +279,17 @@ public class stellar_MainActivity extends Activity {
     }
 
     /**
-     * commit writes synchronously and returns whether the write succeeded; mode 0 is MODE_PRIVATE.
+     * commit writes synchronously and returns whether the write succeeded.
      */
     public final boolean saveSetting(String key, String value) {
-        SharedPreferences settings = this.getSharedPreferences("sp", 0);
+        SharedPreferences settings = this.getSharedPreferences("sp", Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = settings.edit();
         edt.putString(key, value);
         return edt.commit();
     }
 
     private String loadSetting(String key, String defaultValue) {
-        SharedPreferences settings = this.getSharedPreferences("sp", 0);
+        SharedPreferences settings = this.getSharedPreferences("sp", Context.MODE_PRIVATE);
         return settings.getString(key, defaultValue);
     }
 

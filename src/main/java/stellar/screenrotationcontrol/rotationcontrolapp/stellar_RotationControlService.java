@@ -589,7 +589,7 @@ public class stellar_RotationControlService extends Service {
                 // Auto-rotation must be off for the system to honour the fixed user_rotation
                 // written on the next line.
                 Settings.System.putInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-                Settings.System.putInt(contentResolver, "user_rotation", rotation);
+                Settings.System.putInt(contentResolver, Settings.System.USER_ROTATION, rotation);
             } else {
                 return;
             }

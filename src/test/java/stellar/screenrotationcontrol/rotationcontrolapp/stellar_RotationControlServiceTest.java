@@ -110,7 +110,7 @@ public class stellar_RotationControlServiceTest {
         assertTrue(overlays().isEmpty());
         assertEquals(false, defaults.getBoolean(app.getString(R.string.prefkey_default_guard), true));
         assertEquals(0, systemInt(Settings.System.ACCELEROMETER_ROTATION));
-        assertEquals(Surface.ROTATION_0, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_0, systemInt(Settings.System.USER_ROTATION));
 
         // The default display is a portrait-natural phone.
         int[][] buttonAndRotation = {
@@ -120,7 +120,7 @@ public class stellar_RotationControlServiceTest {
                 {R.id.btn_portrait, Surface.ROTATION_0}};
         for (int[] pair : buttonAndRotation) {
             press(controller, pair[0]);
-            assertEquals(pair[1], systemInt("user_rotation"));
+            assertEquals(pair[1], systemInt(Settings.System.USER_ROTATION));
         }
 
         press(controller, R.id.btn_auto);
@@ -153,7 +153,7 @@ public class stellar_RotationControlServiceTest {
         ServiceController<stellar_RotationControlService> restored = start();
         assertEquals(R.drawable.ic_stat_notify_landscape_reverse, notification(restored).icon);
         assertTrue(overlays().isEmpty());
-        assertEquals(Surface.ROTATION_270, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_270, systemInt(Settings.System.USER_ROTATION));
         assertEquals(Notification.PRIORITY_MAX, notification(restored).priority);
     }
 
@@ -166,9 +166,9 @@ public class stellar_RotationControlServiceTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, requestedOrientation());
 
         press(controller, R.id.btn_guard);
-        assertEquals(Surface.ROTATION_0, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_0, systemInt(Settings.System.USER_ROTATION));
         press(controller, R.id.btn_portrait);
-        assertEquals(Surface.ROTATION_90, systemInt("user_rotation"));
+        assertEquals(Surface.ROTATION_90, systemInt(Settings.System.USER_ROTATION));
     }
 
     @Test
