@@ -76,10 +76,7 @@ public class stellar_HelpActivity extends Activity {
             @Override
             public void onAdLoaded(Ad ad) {
                 // Show the ad when it's done loading.
-                if (interstitialAd == null || !interstitialAd.isAdLoaded()) {
-
-                } else {
-
+                if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     // Dismiss before showing so the dialog does not sit over the interstitial.
                     loadingDialog.dismiss();
                     interstitialAd.show();
