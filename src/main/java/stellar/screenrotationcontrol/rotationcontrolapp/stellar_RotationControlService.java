@@ -634,9 +634,9 @@ public class stellar_RotationControlService extends Service {
     }
 
     /**
-     * Orientation constants used only inside onStartCommand. Their numbers are not the
-     * screenOrientation codes: 4 here is LANDSCAPE_LOCKED, while screenOrientation 4 is sensor
-     * portrait. The two sensor modes have no _LOCKED variant.
+     * Orientation constants for onStartCommand's currentOrientation and for orientationGroup.
+     * Their numbers are not the screenOrientation codes: 4 here is LANDSCAPE_LOCKED, while
+     * screenOrientation 4 is sensor portrait. The two sensor modes have no _LOCKED variant.
      */
     static final class Orientation {
         public static final int AUTO_LOCKED = 1;
@@ -656,9 +656,6 @@ public class stellar_RotationControlService extends Service {
          * screenOrientation.
          */
         public static final int UNKNOWN = 13;
-        private static final int[] ALL_VALUES = {AUTO_LOCKED, PORTRAIT_LOCKED, PORTRAIT_REVERSE_LOCKED, LANDSCAPE_LOCKED,
-                LANDSCAPE_REVERSE_LOCKED, AUTO, PORTRAIT, PORTRAIT_REVERSE, SENSOR_PORTRAIT,
-                LANDSCAPE, LANDSCAPE_REVERSE, SENSOR_LANDSCAPE, UNKNOWN};
     }
 
 }
