@@ -368,11 +368,11 @@ public class stellar_RotationControlService extends Service {
             manager.createNotificationChannel(notificationChannel);
 
             Context context = getApplicationContext();
-            /** ①notification用xml使用*/
+            /** notification用xml使用*/
             RemoteViews contentView = new RemoteViews(context.getPackageName(),
                     R.layout.stellar_notification);
 
-            /** ②触发通知后跳转的Activity*/
+            /** 触发通知后跳转的Activity*/
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, stellar_MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -407,11 +407,11 @@ public class stellar_RotationControlService extends Service {
 
             Context context = getApplicationContext();
 
-            /** ①notification用xml使用*/
+            /** notification用xml使用*/
             RemoteViews contentView = new RemoteViews(context.getPackageName(),
                     R.layout.stellar_notification);
 
-            /** ②触发通知后跳转的Activity*/
+            /** 触发通知后跳转的Activity*/
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, stellar_MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -432,7 +432,7 @@ public class stellar_RotationControlService extends Service {
             Notification.Builder builder = new Notification.Builder(getApplicationContext());
             builder.setContent(remoteViews);
 
-            // ⑤ ContentIntentの追加
+            // ContentIntentの追加
             builder.setContentIntent(contentIntent);
             builder.setSmallIcon(R.drawable.ic_stat_notify_auto);
             builder.setPriority(priority);
