@@ -221,15 +221,15 @@ public class stellar_MainActivity extends Activity {
 
 
         // The running service overrides the saved flag for the switch image, so the icon reflects
-        // actual service state.
+        // actual service state, and the click handler toggles on the same state.
         if (isServiceRunning()) {
             rotationSwitch.setImageResource(R.drawable.check_presed);
+            advanceState = "1";
         } else {
             rotationSwitch.setImageResource(R.drawable.check_unpresed);
+            advanceState = "0";
         }
 
-        // The click handler toggles on whether the service is running, as the switch image shows.
-        advanceState = isServiceRunning() ? "1" : "0";
         rotationSwitch.setOnClickListener(new View.OnClickListener() {
 
             @Override
